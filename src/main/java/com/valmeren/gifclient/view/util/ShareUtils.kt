@@ -76,7 +76,7 @@ object ShareUtils {
         for (info in matches) {
             // Each match overwrites the package, so the last Twitter package in the list is the
             // one used.
-            if (info.activityInfo.packageName.toLowerCase().startsWith("com.twitter")) {
+            if (info.activityInfo.packageName.lowercase().startsWith("com.twitter")) {
                 intent.setPackage(info.activityInfo.packageName)
             }
         }

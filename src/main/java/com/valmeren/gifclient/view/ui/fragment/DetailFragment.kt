@@ -56,6 +56,9 @@ class DetailFragment : Fragment() {
         return layoutInflater.inflate(R.layout.fragment_detail, container, false)
     }
 
+    // support-fragment 28.0.0 has no Fragment.requireView()
+    private fun requireView(): View = view!!
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         giphyInstance = GPHApiClient(getString(R.string.giphy_key))
@@ -142,7 +145,7 @@ class DetailFragment : Fragment() {
         })
 
         // Only the sticker mode changes the heading; otherwise the layout's text stays.
-        if ((activity as MainActivity).mediaType == MediaType.sticker) {
+        if ((activity as MainActivity).getMediaType() == MediaType.sticker) {
             requireView().findViewById<TextView>(R.id.tvTitleRelated).text = "Related Stickers"
         }
 
@@ -196,7 +199,7 @@ class DetailFragment : Fragment() {
 
     private fun loadRelatedGifs(input: String) {
 
-        giphyInstance.search(input, (activity as MainActivity).mediaType, null, null, null, null, object : CompletionHandler<ListMediaResponse> {
+        giphyInstance.search(input, (activity as MainActivity).getMediaType(), null, null, null, null, object : CompletionHandler<ListMediaResponse> {
             override fun onComplete(result: ListMediaResponse?, e: Throwable?) {
                 // A null result, meaning the request failed, is dropped silently; only an empty
                 // data field is logged.

@@ -202,14 +202,14 @@ class MainFragment : Fragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.menu_search_gif -> {
-                (activity as MainActivity).setSearchableType(0)
+                (activity as MainActivity).searchableType = 0
                 // The result is ignored. The call is made to reload trending after the media type
                 // changes, but only when no text is entered.
                 isAnythingSearched()
                 true
             }
             R.id.menu_search_sticker -> {
-                (activity as MainActivity).setSearchableType(1)
+                (activity as MainActivity).searchableType = 1
                 isAnythingSearched()
                 true
             }
