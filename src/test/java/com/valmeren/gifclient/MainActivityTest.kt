@@ -19,7 +19,7 @@ class MainActivityTest {
         val activity = launchMain().get()
         val app = activity.application as GifApp
         assertSame(app, app.getInstance())
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.flMainContainer) as MainFragment
+        val fragment = activity.shownFragment() as MainFragment
         assertEquals("Whats Trending", fragment.find<TextView>(R.id.tvTitle).text.toString())
         activity.supportActionBar!!.title = "bar"
         assertEquals("bar", fragment.find<Toolbar>(R.id.toolbar).title)

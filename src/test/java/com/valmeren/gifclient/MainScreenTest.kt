@@ -37,7 +37,7 @@ class MainScreenTest {
 
     private fun start() {
         activity = launchMain().get()
-        main = activity.supportFragmentManager.findFragmentById(R.id.flMainContainer) as MainFragment
+        main = activity.shownFragment() as MainFragment
         grid = main.find(R.id.rvMain)
     }
 
