@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.giphy.sdk.core.network.api.GPHApiClient
 import com.giphy.sdk.core.network.engine.DefaultNetworkSession
 import com.giphy.sdk.core.network.response.GenericResponse
+import com.giphy.sdk.core.threading.ApiTask
 import com.valmeren.gifclient.view.ui.activity.MainActivity
 import com.valmeren.gifclient.view.ui.fragment.MainFragment
 import org.junit.Assert.assertEquals
@@ -22,7 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.util.concurrent.ThreadPoolExecutor
 
 /** The stand-in's data: type and title, in trending order. */
 private val stubData = File("stubs/giphy.tsv").readLines().map { it.split("\t").let { field -> field[0] to field[2] } }
@@ -144,5 +147,22 @@ class MainScreenTest {
         assertEquals(R.drawable.ic_no_data, emptyImage())
         main.find<SearchView>(R.id.searchView).setQuery("cat", true)
         assertEquals(R.drawable.ic_no_internet, emptyImage())
+    }
+
+    @Test
+    fun anAnswerThatComesAfterTheGridIsReplacedIsDropped() {
+        start()
+        waitForGrid(titlesOf("gif"))
+        val requests = ApiTask.getNetworkRequestExecutor() as ThreadPoolExecutor
+        val done = requests.completedTaskCount
+        main.whatsTrending()
+        // The answer is posted to the main looper, which does not run until the view is gone
+        while (requests.completedTaskCount == done) Thread.sleep(10)
+        activity.replaceFragment(R.id.flMainContainer, MainFragment())
+        activity.supportFragmentManager.executePendingTransactions()
+        ShadowLooper.idleMainLooper()
+        main = activity.shownFragment() as MainFragment
+        grid = main.find(R.id.rvMain)
+        waitForGrid(titlesOf("gif"))
     }
 }

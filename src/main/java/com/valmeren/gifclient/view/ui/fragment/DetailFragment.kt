@@ -51,6 +51,7 @@ class DetailFragment : Fragment() {
     var shareClick: Int = -1
     lateinit var giphyInstance: GPHApi
     lateinit var searchedText: String
+    private val handler = Handler()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return layoutInflater.inflate(R.layout.fragment_detail, container, false)
@@ -87,8 +88,8 @@ class DetailFragment : Fragment() {
             }
         }
         // A one-time attempt about 2 seconds after setup; if the ad has not loaded by then,
-        // nothing is shown and only a log line is written.
-        Handler().postDelayed({
+        // nothing is shown and only a log line is written. Leaving the screen sooner cancels it.
+        handler.postDelayed({
             if (mInterstitialAd.isLoaded) {
                 mInterstitialAd.show()
             } else {
@@ -164,11 +165,11 @@ class DetailFragment : Fragment() {
             }
         })
 
-        requireView().findViewById<RecyclerView>(R.id.rvShare).hasFixedSize()
+        requireView().findViewById<RecyclerView>(R.id.rvShare).setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.rvShare).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         requireView().findViewById<RecyclerView>(R.id.rvShare).adapter = shareAdapter
 
-        requireView().findViewById<RecyclerView>(R.id.rvRelatedGif).hasFixedSize()
+        requireView().findViewById<RecyclerView>(R.id.rvRelatedGif).setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.rvRelatedGif).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         requireView().findViewById<RecyclerView>(R.id.rvRelatedGif).adapter = relatedGifAdapter
         requireView().findViewById<FloatingActionButton>(R.id.fabShare).setOnClickListener {
@@ -230,5 +231,9 @@ class DetailFragment : Fragment() {
             mInterstitialAd.show()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        handler.removeCallbacksAndMessages(null)
+    }
 
 }

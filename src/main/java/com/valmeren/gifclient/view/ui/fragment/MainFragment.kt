@@ -70,7 +70,7 @@ class MainFragment : Fragment() {
                 (activity as MainActivity).addFragment(R.id.flMainContainer, this@MainFragment, detailFragment)
             }
         })
-        view!!.findViewById<RecyclerView>(R.id.rvMain).hasFixedSize()
+        view!!.findViewById<RecyclerView>(R.id.rvMain).setHasFixedSize(true)
         view!!.findViewById<RecyclerView>(R.id.rvMain).layoutManager = GridLayoutManager(activity, 2)
         view!!.findViewById<RecyclerView>(R.id.rvMain).adapter = mainAdapter
 
@@ -119,6 +119,8 @@ class MainFragment : Fragment() {
             showHideEmptyView(false, false)
             giphyInstance.trending((activity as MainActivity).getMediaType(), null, null, null, object : CompletionHandler<ListMediaResponse> {
                 override fun onComplete(response: ListMediaResponse?, e: Throwable?) {
+                    // An answer that comes after the view is destroyed has nothing left to show.
+                    if (view == null) return
                     // The spinner is stopped before branching, so it stops on every outcome,
                     // including a null response.
                     stopRefreshing()
@@ -145,6 +147,7 @@ class MainFragment : Fragment() {
             showHideEmptyView(false, false)
             giphyInstance.search(value, (activity as MainActivity).getMediaType(), null, null, null, null, object : CompletionHandler<ListMediaResponse> {
                 override fun onComplete(response: ListMediaResponse?, e: Throwable?) {
+                    if (view == null) return
                     stopRefreshing()
                     if (response == null) {
                         // For search, a null response shows the no-internet image.
