@@ -26,7 +26,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun initToolBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Lets the window draw outside the screen bounds, under the status bar. This applies
             // only on API 19 and above.
             window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
