@@ -27,8 +27,8 @@ class MainAdapter(
 ) : RecyclerView.Adapter<MainAdapter.TrendingViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TrendingViewHolder {
-        val inflater = LayoutInflater.from(context).inflate(R.layout.row_main, parent, false)
-        return TrendingViewHolder(inflater)
+        val view = LayoutInflater.from(context).inflate(R.layout.row_main, parent, false)
+        return TrendingViewHolder(view)
     }
 
     override fun getItemCount(): Int {

@@ -21,8 +21,8 @@ import com.giphy.sdk.core.models.Media
  */
 class RelatedAdapter(val trendingList: ArrayList<Media>, val context: Context, val listener: OnGifClickListener) : RecyclerView.Adapter<RelatedAdapter.TrendingViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TrendingViewHolder {
-        val inflater = LayoutInflater.from(context).inflate(R.layout.row_related, parent, false)
-        return TrendingViewHolder(inflater)
+        val view = LayoutInflater.from(context).inflate(R.layout.row_related, parent, false)
+        return TrendingViewHolder(view)
     }
 
     override fun getItemCount(): Int {

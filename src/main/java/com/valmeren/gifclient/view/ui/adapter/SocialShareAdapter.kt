@@ -23,8 +23,8 @@ class SocialShareAdapter(
         val listener: OnSocialShareClickListener
 ) : RecyclerView.Adapter<SocialShareAdapter.TrendingViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TrendingViewHolder {
-        val inflater = LayoutInflater.from(context).inflate(R.layout.row_social, parent, false)
-        return TrendingViewHolder(inflater)
+        val view = LayoutInflater.from(context).inflate(R.layout.row_social, parent, false)
+        return TrendingViewHolder(view)
     }
 
     override fun getItemCount(): Int {
