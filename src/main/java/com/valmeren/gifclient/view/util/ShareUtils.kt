@@ -28,15 +28,15 @@ object ShareUtils {
         var resolved = false
         // The first activity from the Facebook app or Facebook Lite is used, and later matches are
         // ignored.
-        loop@ for (resolveInfo in resolvedInfoList) {
+        for (resolveInfo in resolvedInfoList) {
             if ((resolveInfo.activityInfo.packageName.contains("com.facebook.katana")
                             || resolveInfo.activityInfo.packageName.contains("com.facebook.lite"))) {
-                val activity = resolveInfo.activityInfo
-                val name = ComponentName(activity.applicationInfo.packageName, activity.name)
+                val activityInfo = resolveInfo.activityInfo
+                val name = ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name)
                 sharingIntent.addCategory(Intent.CATEGORY_LAUNCHER)
                 sharingIntent = sharingIntent.setComponent(name)
                 resolved = true
-                break@loop
+                break
             }
         }
         // Fall back to the web sharer when no Facebook app is installed
